@@ -1,0 +1,30 @@
+package com.mivorio.dev588280.app716375;
+
+	final class TrackInfoFallbackRunnable implements Runnable {
+		final Audio233982 activity;
+		final AudioItem item;
+		
+		TrackInfoFallbackRunnable(Audio233982 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Shows dialog 2 with only the item's title and description; metadata fields are
+			// cleared first so earlier values don't show.
+			activity.removeDialog(3);
+			activity.recycleTrackInfoImage();
+			activity.fillInTrackTypes();
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.fetchAndResizeImageForDialog();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+		
+	}
