@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -48,6 +49,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,6 +84,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
+    private Target<Bitmap> trackInfoImageTarget;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -391,8 +398,8 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                             // Needs a cache index and a non-empty uri. Only a track that is
                             // currently DOWNLOADING gets a cancel, and it is sent through the
                             // cache service's context to FileDownloader.
-                            if (service.cacheIndex != null && uri != null && uri.length() > 0) {
-                                CacheItem.CacheStatus status = service.cacheIndex.getStatus(uri);
+                            if (service.cache != null && uri != null && uri.length() > 0) {
+                                CacheItem.CacheStatus status = service.cache.getStatus(uri);
                                 if (status != CacheItem.CacheStatus.QUEUED && status == CacheItem.CacheStatus.DOWNLOADING) {
                                     Intent intent = new Intent("com.mivorio.dev588280.app716375.FileDownloader.action.CANCEL",
                                             null, service.getApplicationContext(), FileDownloader.class);
@@ -693,7 +700,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1007,12 +1014,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                         // pendingTrackItem stays set while the task runs so onSaveInstanceState
                         // can store it.
                         pendingTrackItem = targetItem;
-                        TrackInfoListener callback = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo trackInfo) {
-                                showTrackInfo(targetItem, trackInfo);
-                            }
-                        };
+                        TrackInfoListener callback = new TrackInfoCallback(this, targetItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingInfoTask = task;
                         task.execute(targetItem.uri);
@@ -1021,10 +1023,10 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = targetItem;
-                    TrackInfoListener callback = new TrackInfoListener() {
+                    TrackMetadataListener callback = new TrackMetadataListener() {
                         @Override
-                        public void onTrackInfo(ShoutcastInfo trackInfo) {
-                            showTrackInfo(targetItem, trackInfo);
+                        public void onMetadata(TrackMetadata metadata) {
+                            onTrackInfoLoaded(targetItem, metadata);
                         }
                     };
                     if (targetItem.isAsset()) {
@@ -1237,6 +1239,10 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent("com.mivorio.dev588280.app716375.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // which keeps each registration paired.
         if (audioReceiver == null) {
@@ -1301,6 +1307,11 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1755,7 +1766,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener);
         alertBuilder.setOnCancelListener(cancelListener);
 
@@ -1980,6 +1991,76 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * A live stream's lookup came back through TrackInfoCallback.
+     */
+    void onTrackInfoLoaded(AudioItem item, ShoutcastInfo info) {
+        showTrackInfo(item, info);
+    }
+
+    /**
+     * A file's lookup came back: the pending state is cleared and TrackInfoLoadedCallback shows
+     * what it read.
+     */
+    void onTrackInfoLoaded(AudioItem item, TrackMetadata metadata) {
+        pendingInfoTask = null;
+        pendingTrackItem = null;
+        new TrackInfoLoadedCallback(this, item).onMetadata(metadata);
+    }
+
+    /**
+     * Lets go of the image that the info dialog showed.
+     */
+    void recycleTrackInfoImage() {
+        if (trackInfoImageTarget != null) {
+            Glide.clear(trackInfoImageTarget);
+            trackInfoImageTarget = null;
+        }
+        ImageView image = trackInfoView != null ? (ImageView) trackInfoView.findViewById(R.id.image) : null;
+        if (image != null) {
+            image.setImageDrawable(null);
+            image.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Loads the playlist's image, at most half the screen's width, for the info dialog; its image
+     * view keeps the image's shape within half the dialog.
+     */
+    void fetchAndResizeImageForDialog() {
+        String imageUrl = playlist != null ? playlist.imageUrl : null;
+        if ((imageUrl != null) && (imageUrl.length() > 0)) {
+            int size = getResources().getDisplayMetrics().widthPixels / 2;
+            trackInfoImageTarget = Glide.with(this).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>(size, size) {
+                @Override
+                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
+                    ImageView image = trackInfoView != null ? (ImageView) trackInfoView.findViewById(R.id.image) : null;
+                    if (image != null) {
+                        image.setImageBitmap(bitmap);
+                        image.setVisibility(View.VISIBLE);
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Gives the playlist's tracks the types that the track arrays give their files.
+     */
+    void fillInTrackTypes() {
+        if (playlist != null) {
+            Resources res = getResources();
+            String[] files = res.getStringArray(R.array.Audio233982_track_files);
+            String[] types = res.getStringArray(R.array.Audio233982_track_types);
+            for (AudioItem item : playlist.items) {
+                for (int i = 0; (i < files.length) && (i < types.length); i++) {
+                    if (files[i].equals(item.uri))
+                        item.sourceType = AudioItem.SourceType.fromName(types[i]);
+                }
+            }
+        }
+    }
+
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton modeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (modeIndicator != null) {
@@ -2143,7 +2224,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             // Show it once the menu has been created
@@ -2153,7 +2234,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared in both cases so a later menu creation does not show the spinner.
         progressPending = false;
@@ -2166,7 +2247,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2421,21 +2502,26 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             String localCacheFile = "Audio233982_cache.dat";
             if ((localCacheFile != null) && (localCacheFile.length() > 0)) {
                 // Three cases. If the service holds another file, for example X_cache.dat, our
-                // name goes into pendingCacheFileName and the other file is saved first. If it
+                // name goes into pendingFileName and the other file is saved first. If it
                 // already holds Audio233982_cache.dat, the pending name is cleared to "". If it
                 // holds none, ours is loaded directly. Names are compared with equals, so any
                 // difference in case counts as another file.
-                if ((service.cacheFileName != null) && (service.cacheFileName.length() != 0)) {
-                    if (!localCacheFile.equals(service.cacheFileName)) {
-                        service.pendingCacheFileName = localCacheFile;
-                        service.saveCache(service.cacheFileName);
+                if ((service.loadedFileName != null) && (service.loadedFileName.length() != 0)) {
+                    if (!localCacheFile.equals(service.loadedFileName)) {
+                        service.pendingFileName = localCacheFile;
+                        service.saveCache(service.loadedFileName);
                     } else {
-                        service.pendingCacheFileName = "";
+                        service.pendingFileName = "";
                     }
                 } else {
                     service.loadCache(localCacheFile);
                 }
             }
+
+            // Brings the cache records in line with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio233982.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2701,7 +2787,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                                     boolean playableCacheFile = externalStorageAvailable && activity.cacheFileExists(fileName);
 
                                     if (!playableCacheFile) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setCompleted(fileName, false);
                                         listChanged = true;
                                     }
                                 }
@@ -2764,7 +2850,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                                     boolean playableCacheFile = externalStorageAvailable && activity.cacheFileExists(fileName);
 
                                     if (!playableCacheFile) {
-                                        activity.cacheService.setCached(fileName, false);
+                                        activity.cacheService.setCompleted(fileName, false);
                                         listChanged = true;
 
                                     }

@@ -302,7 +302,7 @@ public class Audio233982_PlaylistManager extends IntentService {
                // with no playlist id.
                Playlist playlist0 = currentPlaylist;
                if (playlist0 != null) {
-            	   String playlistId = playlist0.id;
+            	   String playlistId = playlist0.key;
                    Resources res = null;
                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -314,11 +314,11 @@ public class Audio233982_PlaylistManager extends IntentService {
                    boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                	   if (this.cancelled) {
                    	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   	broadcastError(null, playlist0.id);
+                   	broadcastError(null, playlist0.key);
                    } else if (playlist0 != null) {
                        res = getResources();
 		                  if (res != null) {
-		                      playlistExpander = new Playlist.Expander(playlist0.id, playlist0.entries);
+		                      playlistExpander = new Playlist.Expander(playlist0.key, playlist0.items);
 		                      if (playlistExpander != null) {
 		                          String[] files = res.getStringArray(filesResId);
 		                          String[] titles = res.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Audio233982_PlaylistManager extends IntentService {
 		                   playlistExpanded.setAction(Audio233982_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		                   playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 			               currentPlaylist = playlist;
-			               playlistExpanded.putExtra(Audio233982_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+			               playlistExpanded.putExtra(Audio233982_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.key);
 			               sendBroadcast(playlistExpanded);
 	                   }
                        // The save runs after the EXPANDED broadcast, so the stored status then

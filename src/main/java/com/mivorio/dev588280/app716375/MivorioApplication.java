@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import com.squareup.a.a;
 
 public class MivorioApplication extends AirBopApplication {
-	private static Context appContext;
+	static Context appContext;
 	private static Resources resources;
 	private a sharedHelper;
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev588280.app716375;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
@@ -7,7 +8,7 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
      * Empty body, so this fragment adds no preferences of its own here.
      */
     @Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev588280.app716375;
 
-	final class TrackInfoCallback implements TrackInfoFetcher.Listener {
+	final class TrackInfoCallback implements TrackInfoListener {
 		final Audio233982 activity;
 		final AudioItem item;
 		
@@ -10,7 +10,7 @@ package com.mivorio.dev588280.app716375;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo info) {
+		public final void onTrackInfo(ShoutcastInfo info) {
 			activity.onTrackInfoLoaded(item, info);
 		}
 

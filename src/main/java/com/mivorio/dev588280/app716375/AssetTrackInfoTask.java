@@ -1,0 +1,40 @@
+package com.mivorio.dev588280.app716375;
+
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads an asset track's tag (see TrackMetadata) from the end of the asset.
+ */
+class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
+    private final TrackMetadataListener listener;
+
+    AssetTrackInfoTask(TrackMetadataListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
+        AssetFileDescriptor asset = assets[0];
+        try {
+            InputStream in = asset.createInputStream();
+            try {
+                long length = asset.getLength();
+                if (length > TrackMetadata.TAG_SIZE)
+                    in.skip(length - TrackMetadata.TAG_SIZE);
+                return TrackMetadata.read(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onMetadata(metadata);
+    }
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev588280.app716375;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Reads a track's tag (see TrackMetadata) from the end of the file at its uri; over HTTP it asks
+ * for the last bytes only.
+ */
+class UriTrackInfoTask extends TrackInfoTask<String, TrackMetadata> {
+    private final TrackMetadataListener listener;
+
+    UriTrackInfoTask(TrackMetadataListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected TrackMetadata doInBackground(String... uris) {
+        try {
+            URLConnection connection = new URL(uris[0]).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            connection.setRequestProperty("Range", "bytes=-" + TrackMetadata.TAG_SIZE);
+            InputStream in = connection.getInputStream();
+            try {
+                return TrackMetadata.read(in);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackMetadata metadata) {
+        listener.onMetadata(metadata);
+    }
+}
