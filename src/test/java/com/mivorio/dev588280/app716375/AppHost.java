@@ -1,0 +1,121 @@
+package com.mivorio.dev588280.app716375;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Test helper: plays Android's part where Robolectric only records. Started intents go to the
+ * services as Android would deliver them; bound services are the real ones (bindRealServices).
+ */
+final class AppHost {
+    private static final Map<Class<?>, Service> BOUND = new HashMap<>();
+    private static Application boundIn;
+
+    private AppHost() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static ActivityController<Audio233982> startScreen() {
+        ActivityController<Audio233982> controller = Robolectric.buildActivity(Audio233982.class).setup();
+        idle();
+        runStartedServices();
+        return controller;
+    }
+
+    /** The running instance of a bound service (the one the screen is bound to). */
+    @SuppressWarnings("unchecked")
+    static <S extends Service> S bound(Class<S> type, String action) {
+        if (boundIn != app()) {
+            BOUND.clear();
+            boundIn = app();
+        }
+        if (BOUND.containsKey(type))
+            return (S) BOUND.get(type);
+        final IBinder[] binder = new IBinder[1];
+        app().bindService(new Intent(action, null, app(), type), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                binder[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        idle();
+        BOUND.put(type, (Service) ((ServiceBinder<?>) binder[0]).serviceRef.get());
+        return (S) BOUND.get(type);
+    }
+
+    static AudioService audioService() {
+        return bound(AudioService.class, AudioService.ACTION_START);
+    }
+
+    static AudioCacheService cacheService() {
+        return bound(AudioCacheService.class, "com.mivorio.dev588280.app716375.AudioCache.action.START");
+    }
+
+    /** An IntentService made as Android makes it, doing one intent's work. */
+    static void handle(Class<? extends IntentService> type, Intent intent) {
+        try {
+            IntentService service = Robolectric.buildService(type, intent).create().get();
+            Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            work.setAccessible(true);
+            work.invoke(service, intent);
+            service.onDestroy();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** Delivers every intent that startService or bindService recorded, until none is left. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<?> type;
+            try {
+                type = Class.forName(intent.getComponent().getClassName());
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            if (IntentService.class.isAssignableFrom(type))
+                handle((Class<? extends IntentService>) type, intent);
+            else if (type == AudioService.class)
+                audioService().onStartCommand(intent, 0, 1);
+            else if (intent.getAction() != null)
+                cacheService().onStartCommand(intent, 0, 1);
+            idle();
+        }
+    }
+}

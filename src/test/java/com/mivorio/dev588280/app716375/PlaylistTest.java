@@ -1,0 +1,93 @@
+package com.mivorio.dev588280.app716375;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    static Playlist playlist(String key, int tracks) {
+        String[] files = new String[tracks];
+        String[] types = new String[tracks];
+        for (int i = 0; i < tracks; i++) {
+            files[i] = "track" + i + ".wav";
+            types[i] = "asset";
+        }
+        Playlist.Builder builder = new Playlist.Builder(RuntimeEnvironment.getApplication());
+        builder.key = key;
+        return builder.setTracks(files, files, new String[0], types).build();
+    }
+
+    @Test
+    public void nextAndPreviousFollowTheRepeatMode() {
+        Playlist list = playlist("Audio233982/a", 3);
+        assertEquals(-1, list.getCurrentIndex());
+        assertTrue(list.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(0, list.getCurrentIndex());
+        assertFalse("OFF stays at the first", list.previous());
+        list.setCurrentIndex(2);
+        assertFalse("OFF stops after the last", list.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(2, list.getCurrentIndex());
+
+        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(list.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals("a completed track plays again", 2, list.getCurrentIndex());
+        list.setCurrentIndex(1);
+        assertTrue(list.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals("a manual next still moves on", 2, list.getCurrentIndex());
+
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(list.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(0, list.getCurrentIndex());
+        assertTrue(list.previous());
+        assertEquals(2, list.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleModeFollowsTheShuffledOrderFromTheCurrentTrack() {
+        Playlist list = playlist("Audio233982/a", 5);
+        list.setCurrentIndex(3);
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.shuffle();
+        assertEquals(Integer.valueOf(3), list.shuffledItems.get(0));
+        List<Integer> played = new ArrayList<>();
+        played.add(list.getCurrentIndex());
+        while (list.next(Playlist.AdvanceReason.COMPLETED))
+            played.add(list.getCurrentIndex());
+        assertEquals(list.shuffledItems, played);
+        list.previous();
+        assertEquals(list.shuffledItems.get(3), Integer.valueOf(list.getCurrentIndex()));
+
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.setCurrentIndex(1);
+        list.next(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, list.getCurrentIndex());
+    }
+
+    @Test
+    public void indexesKeysAndSameness() {
+        Playlist list = playlist("Audio233982/a", 2);
+        assertEquals("Audio233982", list.folder);
+        assertTrue(list.isValidIndex(1));
+        assertFalse(list.isValidIndex(2));
+        assertFalse(list.isCurrentIndex(-1));
+        list.setCurrentIndex(5);
+        assertEquals(-1, list.getCurrentIndex());
+        assertEquals("track1.wav", list.getItemKey(1));
+        assertNull(list.getItem(-1));
+        assertTrue(list.isSameAs(playlist("Audio233982/a", 1)));
+        assertFalse(list.isSameAs(playlist("Audio233982/b", 2)));
+        assertEquals(Arrays.asList(0, 1), list.shuffledItems);
+    }
+}
