@@ -354,7 +354,7 @@ public class Audio233982_PlaylistManager extends IntentService {
                        if (savePlaylist) {
                     	   savePlaylist(playlist, filename);
                        }
-                   } else {
+                   } else if (!this.cancelled) {
                    		updateStatus(PlaylistStatus.ERROR_EXPANDING);
                    		broadcastError(null, playlistId);
                    }

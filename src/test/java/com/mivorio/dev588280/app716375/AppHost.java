@@ -86,36 +86,47 @@ final class AppHost {
 
     /** An IntentService made as Android makes it, doing one intent's work. */
     static void handle(Class<? extends IntentService> type, Intent intent) {
+        work(Robolectric.buildService(type, intent).create().get(), intent);
+    }
+
+    /** The IntentService's work for one intent, as its worker thread does it, then its end. */
+    static void work(IntentService service, Intent intent) {
         try {
-            IntentService service = Robolectric.buildService(type, intent).create().get();
-            Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+            Method work = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
             work.setAccessible(true);
             work.invoke(service, intent);
-            service.onDestroy();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        service.onDestroy();
         idle();
     }
 
     /** Delivers every intent that startService or bindService recorded, until none is left. */
-    @SuppressWarnings("unchecked")
     static void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Class<?> type;
-            try {
-                type = Class.forName(intent.getComponent().getClassName());
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-            if (IntentService.class.isAssignableFrom(type))
-                handle((Class<? extends IntentService>) type, intent);
-            else if (type == AudioService.class)
-                audioService().onStartCommand(intent, 0, 1);
-            else if (intent.getAction() != null)
-                cacheService().onStartCommand(intent, 0, 1);
-            idle();
+        while (runNextStartedService()) {
         }
+    }
+
+    /** Delivers the next intent that startService or bindService recorded; false when none is left. */
+    @SuppressWarnings("unchecked")
+    static boolean runNextStartedService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        if (intent == null)
+            return false;
+        Class<?> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        if (IntentService.class.isAssignableFrom(type))
+            handle((Class<? extends IntentService>) type, intent);
+        else if (type == AudioService.class)
+            audioService().onStartCommand(intent, 0, 1);
+        else if (intent.getAction() != null)
+            cacheService().onStartCommand(intent, 0, 1);
+        idle();
+        return true;
     }
 }

@@ -90,4 +90,25 @@ public class PlaylistTest {
         assertFalse(list.isSameAs(playlist("Audio233982/b", 2)));
         assertEquals(Arrays.asList(0, 1), list.shuffledItems);
     }
+
+    @Test
+    public void anExpanderAppendsTheArraysTracksToItsEntriesUnlessAborted() {
+        Playlist source = playlist("Audio233982/a", 1);
+        Playlist.Expander expander = new Playlist.Expander(source.key, source.items);
+        expander.title = "Tones";
+        Playlist result = expander.expand(new String[]{"http://example.com/x.mp3"}, new String[]{"X"}, new String[]{"about x"},
+                new String[]{"url"}).getResult();
+        assertEquals(Playlist.Expander.Phase.DONE, expander.phase);
+        assertEquals(2, result.size());
+        assertEquals("track0.wav", result.getItem(0).uri);
+        assertEquals("about x", result.getItem(1).description);
+        assertTrue(result.getItem(1).isDownloadable());
+        assertEquals("Tones", result.title);
+        assertTrue(result.isSameAs(source));
+
+        Playlist.Expander aborted = new Playlist.Expander(source.key, source.items);
+        aborted.abort();
+        assertNull(aborted.expand(new String[]{"x.mp3"}, new String[0], new String[0], new String[]{"url"}).getResult());
+        assertTrue(aborted.isAborted());
+    }
 }
