@@ -129,4 +129,29 @@ final class AppHost {
         idle();
         return true;
     }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    static void waitFor(java.util.concurrent.Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end)
+                    throw new AssertionError("timed out");
+                Thread.sleep(10);
+                idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The actions of the broadcasts sent so far that start with the prefix. */
+    static java.util.List<Intent> broadcasts(String prefix) {
+        java.util.List<Intent> found = new java.util.ArrayList<>();
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
+            if (intent.getAction() != null && intent.getAction().startsWith(prefix))
+                found.add(intent);
+        }
+        return found;
+    }
 }

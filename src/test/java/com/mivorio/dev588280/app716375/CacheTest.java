@@ -1,0 +1,309 @@
+package com.mivorio.dev588280.app716375;
+
+import static com.mivorio.dev588280.app716375.AppHost.app;
+import static com.mivorio.dev588280.app716375.AppHost.broadcasts;
+import static com.mivorio.dev588280.app716375.AppHost.cacheService;
+import static com.mivorio.dev588280.app716375.AppHost.idle;
+import static com.mivorio.dev588280.app716375.AppHost.runStartedServices;
+import static com.mivorio.dev588280.app716375.AppHost.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.mivorio.dev588280.app716375.CacheItem.CacheStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The cache service and its downloads, run as Android runs them, against an HTTP server on this
+ * machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String PREFIX = "com.mivorio.dev588280.app716375.";
+    private final byte[] song = TestServer.bytes(20000);
+    private TestServer server;
+    private AudioCacheService cache;
+    private final List<CacheStatus> statuses = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        server = new TestServer().serve("/song.mp3", "audio/mpeg", song).serve("/page.mp3", "text/html", new byte[10]);
+        cache = cacheService();
+        cache.setStatusListener((uri, status) -> statuses.add(status));
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    private static Intent cacheAction(String action) {
+        return new Intent(PREFIX + "AudioCache.action." + action, null, app(), AudioCacheService.class);
+    }
+
+    @Test
+    public void aDownloadLandsInTheCacheFolderAndIsNotFetchedTwice() throws Exception {
+        String uri = server.url("/song.mp3");
+        cache.onStartCommand(cacheAction("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true), 0, 1);
+        runStartedServices();
+
+        assertEquals(Arrays.asList(CacheStatus.QUEUED, CacheStatus.DOWNLOADING, CacheStatus.DOWNLOADED), statuses);
+        assertTrue(cache.isCached(uri));
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
+        assertArrayEquals(song, Files.readAllBytes(file.toPath()));
+        assertEquals(3, broadcasts(PREFIX + "AudioCache.broadcast.STATUS_CHANGE").size());
+        assertEquals(1, broadcasts(PREFIX + "AudioCache.broadcast.DOWNLOADING").size());
+        List<Intent> downloaded = broadcasts(PREFIX + "AudioCache.broadcast.DOWNLOADED");
+        assertTrue(downloaded.get(0).getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
+
+        assertTrue(cache.download(uri, false, false));
+        runStartedServices();
+        assertEquals(CacheStatus.READY, cache.getStatus(uri));
+        assertEquals(1, broadcasts(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE").size());
+        assertEquals(1, server.requests.get());
+
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String other = server.url("/other.mp3");
+        assertFalse(cache.download(other, false, false));
+        assertFalse(cache.hasItem(other));
+        assertEquals(null, shadowOf(app()).getNextStartedService());
+    }
+
+    private static Intent download(String uri, String path) {
+        return new Intent(app(), FileDownloader.class).putExtra(PREFIX + "extra.FROM_URI", uri)
+                .putExtra(PREFIX + "extra.TO_PATH", path)
+                .putStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")));
+    }
+
+    @Test
+    public void theDownloaderAlone() throws Exception {
+        File dir = app().getCacheDir();
+        AppHost.handle(FileDownloader.class, download(server.url("/song.mp3"), dir.getPath()));
+        File guessed = new File(dir, "song.mp3");
+        assertArrayEquals(song, Files.readAllBytes(guessed.toPath()));
+        Intent progress = broadcasts(PREFIX + "FileDownloader.broadcast.PROGRESS").get(0);
+        assertEquals(song.length, progress.getLongExtra(PREFIX + "extra.TOTAL_BYTES", 0));
+        assertEquals(guessed.getPath(), broadcasts(PREFIX + "FileDownloader.broadcast.DOWNLOADED").get(0)
+                .getStringExtra(PREFIX + "extra.TO_PATH"));
+
+        AppHost.handle(FileDownloader.class, download(server.url("/song.mp3"), guessed.getPath())
+                .putExtra(PREFIX + "extra.OVERWRITE", false));
+        assertEquals(1, server.requests.get());
+        assertEquals(2, broadcasts(PREFIX + "FileDownloader.broadcast.DOWNLOADED").size());
+
+        File page = new File(dir, "page.mp3");
+        AppHost.handle(FileDownloader.class, download(server.url("/page.mp3"), page.getPath()));
+        assertEquals("Unacceptable content-type.", broadcasts(PREFIX + "FileDownloader.broadcast.ERROR").get(0)
+                .getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertFalse(page.exists());
+
+        AppHost.handle(FileDownloader.class, download(null, page.getPath()));
+        assertEquals(app().getString(R.string.error_invalid_parameters), broadcasts(PREFIX + "FileDownloader.broadcast.ERROR")
+                .get(1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        final java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
+        server.handle("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 20000);
+            try {
+                exchange.getResponseBody().write(new byte[10000]);
+                exchange.getResponseBody().flush();
+                cancelled.await();
+                exchange.getResponseBody().write(new byte[10000]);
+                exchange.close();
+            } catch (Exception e) {
+                exchange.close();
+            }
+        });
+        final String uri = server.url("/slow.mp3");
+        final File target = new File(app().getCacheDir(), "slow.mp3");
+        final FileDownloader downloader = org.robolectric.Robolectric.buildService(FileDownloader.class).create().get();
+        Thread worker = new Thread(() -> downloader.onHandleIntent(download(uri, target.getPath())));
+        worker.start();
+        waitFor(() -> !broadcasts(PREFIX + "FileDownloader.broadcast.PROGRESS").isEmpty());
+
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 2);
+        downloader.onDestroy();
+        cancelled.countDown();
+        worker.join(10000);
+        idle();
+        assertFalse(target.exists());
+        assertTrue(broadcasts(PREFIX + "FileDownloader.broadcast.CANCELLED").size() >= 1);
+        assertTrue(broadcasts(PREFIX + "FileDownloader.broadcast.DOWNLOADED").isEmpty());
+    }
+
+    @Test
+    public void deleteRemovesTheFileOrResetsTheRecord() throws Exception {
+        String uri = server.url("/song.mp3");
+        cache.download(uri, false, false);
+        runStartedServices();
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(cache.deleteItem(uri));
+        waitFor(() -> !broadcasts(PREFIX + "AudioCache.broadcast.DELETED").isEmpty());
+        assertFalse(file.exists());
+        assertEquals(CacheStatus.READY, cache.getStatus(uri));
+        assertFalse(cache.isCached(uri));
+
+        cache.onStartCommand(cacheAction("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 1);
+        runStartedServices();
+        assertTrue(file.delete());
+        cache.onStartCommand(cacheAction("DELETE").putExtra(PREFIX + "extra.FROM_URI", uri), 0, 1);
+        idle();
+        assertEquals(CacheStatus.READY, cache.getStatus(uri));
+        assertFalse(cache.isCached(uri));
+        assertEquals(1, broadcasts(PREFIX + "AudioCache.broadcast.DELETED").size());
+    }
+
+    @Test
+    public void saveThenLoadBringsBackTheRecords() {
+        String uri = server.url("/song.mp3");
+        cache.download(uri, false, false);
+        runStartedServices();
+        cache.setProgress(uri, 1234);
+        cache.onStartCommand(cacheAction("SAVE_CACHE"), 0, 1);
+        runStartedServices();
+        assertEquals(1, broadcasts(PREFIX + "AudioCache.broadcast.SAVED").size());
+
+        cache.setStatus(uri, CacheStatus.ERROR);
+        cache.onStartCommand(cacheAction("LOAD_CACHE"), 0, 1);
+        runStartedServices();
+        assertEquals("com.mivorio.dev588280.app716375_cache.dat", cache.loadedFileName);
+        assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(uri));
+        assertTrue(cache.isCached(uri));
+        assertEquals(1234, cache.getItem(uri).progress);
+
+        statuses.clear();
+        int before = broadcasts(PREFIX + "AudioCache.broadcast.STATUS_CHANGE").size();
+        cache.setStatus(uri, CacheStatus.PLAYING);
+        assertEquals(Arrays.asList(CacheStatus.PLAYING), statuses);
+        assertEquals(before + 1, broadcasts(PREFIX + "AudioCache.broadcast.STATUS_CHANGE").size());
+
+        cache.onDestroy();
+        Intent save = shadowOf(app()).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        assertEquals(cache.loadedFileName, save.getStringExtra(PREFIX + "extra.FILENAME"));
+    }
+
+    @Test
+    public void theScreenSwitchesTheCacheToItsFileSavingAnotherOneFirst() {
+        cache.loadCache("Other_cache.dat");
+        runStartedServices();
+        assertEquals("Other_cache.dat", cache.loadedFileName);
+        shadowOf(app()).clearStartedServices();
+
+        AppHost.startScreen();
+        List<String> files = new ArrayList<>();
+        for (Intent intent : broadcasts(PREFIX + "AudioCache.broadcast."))
+            files.add(intent.getAction().substring(PREFIX.length()) + " " + intent.getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals(Arrays.asList("AudioCache.broadcast.LOADED Other_cache.dat", "AudioCache.broadcast.SAVED Other_cache.dat",
+                "AudioCache.broadcast.LOADED Audio233982_cache.dat"), files);
+        assertEquals("Audio233982_cache.dat", cache.loadedFileName);
+    }
+
+    /** The screen, showing the shipped tracks and one on the web. */
+    private org.robolectric.android.controller.ActivityController<Audio233982> screenWithAWebTrack(String webUri) {
+        org.robolectric.android.controller.ActivityController<Audio233982> controller = AppHost.startScreen();
+        Playlist.Builder builder = new Playlist.Builder(app());
+        builder.key = "Audio233982/playlist_716375_588280_233982";
+        Audio233982_PlaylistManager.setCurrentPlaylist(builder.setTracks(
+                new String[]{"low_tone.wav", "middle_tone.wav", webUri}, new String[]{"Low", "Middle", "Web"},
+                new String[0], new String[]{"asset", "asset", "url"}).build());
+        app().sendBroadcast(new Intent(PREFIX + "Audio233982.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        idle();
+        runStartedServices();
+        return controller;
+    }
+
+    @Test
+    public void theSyncPassMendsTheRecordsAndRedrawsTheList() {
+        // The passes run at once on this thread, one after the other.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String webUri = server.url("/song.mp3");
+        org.robolectric.android.controller.ActivityController<Audio233982> controller = screenWithAWebTrack(webUri);
+        cache.setStatus("low_tone.wav", CacheStatus.DOWNLOADED);
+        cache.setFilePath("low_tone.wav", new File(app().getCacheDir(), "gone.wav").getPath());
+        cache.setCompleted("low_tone.wav", true);
+        cache.setStatus("middle_tone.wav", CacheStatus.PLAYING);
+        cache.setStatus(webUri, CacheStatus.QUEUED);
+        final int[] redraws = {0};
+        android.support.v7.widget.RecyclerView list = controller.get().findViewById(R.id.recycler);
+        list.getAdapter().registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                redraws[0]++;
+            }
+        });
+
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(redraws[0] > 0);
+        assertFalse(cache.isCached("low_tone.wav"));
+        assertEquals(CacheStatus.STOPPED, cache.getStatus("middle_tone.wav"));
+        runStartedServices();
+        assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(webUri));
+        assertTrue(cache.isCached(webUri));
+    }
+
+    private boolean select(Audio233982 screen, int group, int position) {
+        boolean handled = screen.onContextItemSelected(contextItem(group, position));
+        runStartedServices();
+        return handled;
+    }
+
+    @Test
+    public void theScreensDownloadHandlersRunThroughTheServices() {
+        String webUri = server.url("/song.mp3");
+        Audio233982 screen = screenWithAWebTrack(webUri).get();
+        assertTrue(select(screen, 12, 2));
+        assertTrue(cache.isCached(webUri));
+        assertFalse(broadcasts(PREFIX + "AudioCache.broadcast.DOWNLOADED").get(0).getBooleanExtra(PREFIX + "extra.AUTOPLAY", true));
+
+        cache.setProgress(webUri, 5000);
+        select(screen, 18, 2);
+        assertEquals(0, cache.getItem(webUri).progress);
+
+        File file = new File(cache.getFilePath(webUri));
+        select(screen, 19, 2);
+        waitFor(() -> cache.getStatus(webUri) == CacheStatus.READY);
+        assertFalse(file.exists());
+
+        assertTrue(select(screen, 11, 2));
+        assertTrue(broadcasts(PREFIX + "AudioCache.broadcast.DOWNLOADED").get(1).getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
+
+        cache.setStatus(webUri, CacheStatus.DOWNLOADING);
+        screen.onContextItemSelected(contextItem(13, 2));
+        Intent cancel = shadowOf(app()).getNextStartedService();
+        assertEquals(PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(webUri, cancel.getStringExtra(PREFIX + "extra.FROM_URI"));
+    }
+
+    private static org.robolectric.fakes.RoboMenuItem contextItem(int group, int position) {
+        org.robolectric.fakes.RoboMenuItem item = new org.robolectric.fakes.RoboMenuItem(position);
+        item.setGroupId(group);
+        return item;
+    }
+}
