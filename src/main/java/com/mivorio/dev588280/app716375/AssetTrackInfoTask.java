@@ -3,7 +3,6 @@ package com.mivorio.dev588280.app716375;
 import android.content.res.AssetFileDescriptor;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads an asset track's tag (see TrackMetadata) from the end of the asset.
@@ -19,15 +18,7 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadat
     protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
         AssetFileDescriptor asset = assets[0];
         try {
-            InputStream in = asset.createInputStream();
-            try {
-                long length = asset.getLength();
-                if (length > TrackMetadata.TAG_SIZE)
-                    in.skip(length - TrackMetadata.TAG_SIZE);
-                return TrackMetadata.read(in);
-            } finally {
-                in.close();
-            }
+            return TrackMetadata.read(asset.createInputStream(), asset.getLength() - TrackMetadata.TAG_SIZE);
         } catch (IOException e) {
             return null;
         }

@@ -14,8 +14,18 @@ class TrackMetadata {
     String album;
     String year;
 
-    /** Reads the stream to its end; null when it does not end with a tag. */
-    static TrackMetadata read(InputStream in) throws IOException {
+    /** Skips the given bytes, then reads the stream to its end and closes it; null when it does not end with a tag. */
+    static TrackMetadata read(InputStream in, long skip) throws IOException {
+        try {
+            if (skip > 0)
+                in.skip(skip);
+            return read(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    private static TrackMetadata read(InputStream in) throws IOException {
         byte[] tail = new byte[TAG_SIZE];
         byte[] buffer = new byte[8192];
         int filled = 0;

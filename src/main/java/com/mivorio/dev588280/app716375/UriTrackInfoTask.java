@@ -1,7 +1,6 @@
 package com.mivorio.dev588280.app716375;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -23,12 +22,7 @@ class UriTrackInfoTask extends TrackInfoTask<String, TrackMetadata> {
             connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
             connection.setRequestProperty("Range", "bytes=-" + TrackMetadata.TAG_SIZE);
-            InputStream in = connection.getInputStream();
-            try {
-                return TrackMetadata.read(in);
-            } finally {
-                in.close();
-            }
+            return TrackMetadata.read(connection.getInputStream(), 0);
         } catch (IOException e) {
             return null;
         }
