@@ -61,6 +61,11 @@ public class AudioItem implements Parcelable {
         return sourceType == SourceType.URL && isWebUrl();
     }
 
+    /** The asset's path under the playlist's folder; without a folder, the uri itself. */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** The last part of a path or uri, without its query. Example: "http://a/b/song.mp3?x=1" gives "song.mp3". */
     static String getFileName(String uri) {
         if (uri == null)

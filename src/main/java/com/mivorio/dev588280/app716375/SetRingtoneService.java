@@ -71,8 +71,7 @@ public class SetRingtoneService extends IntentService {
                 break;
         }
         String name = AudioItem.getFileName(item.uri);
-        InputStream in = item.isAsset() ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : new URL(item.uri).openStream();
+        InputStream in = item.isAsset() ? getAssets().open(item.getAssetPath(folder)) : new URL(item.uri).openStream();
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
 
         ContentValues values = new ContentValues();
