@@ -844,7 +844,12 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                     handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // While the service plays or pauses a track of our list, its row is scrolled into view.
+                if (isPlayingCurrentPlaylist() && (audioService.isPlaying() || audioService.isPaused())
+                        && (playlist.getCurrentIndex() != -1) && (layoutManager != null))
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = false;

@@ -219,6 +219,29 @@ public class PlaybackTest {
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void goToTheCurrentTrackBringsItsRowIntoView() {
+        row(2).performClick();
+        runStartedServices();
+        idle();
+        int rowHeight = row(0).getHeight();
+        layOutRows(rowHeight);
+        assertEquals(0, screen.layoutManager.findLastVisibleItemPosition());
+
+        screen.onOptionsItemSelected(optionsMenu().findItem(R.id.goto_current_track));
+        layOutRows(rowHeight);
+        assertEquals(2, screen.layoutManager.findFirstVisibleItemPosition());
+        assertEquals(null, ShadowToast.getLatestToast());
+    }
+
+    /** Lays the list out one row high: the other rows are scrolled away. */
+    private void layOutRows(int height) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, height);
+    }
+
     private String sharedText() {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
