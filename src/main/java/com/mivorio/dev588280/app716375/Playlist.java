@@ -61,6 +61,11 @@ public class Playlist {
     RepeatMode repeatMode = RepeatMode.OFF;
     List<AudioItem> items = new ArrayList<>();
     List<Integer> shuffledItems = new ArrayList<>();
+    /**
+     * The play order that the constructor gives, the list order. A SHUFFLE list that still holds
+     * it (its mode was set alone) gets a shuffled order when it is first followed.
+     */
+    private final List<Integer> listOrder = shuffledItems;
     AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
 
@@ -90,8 +95,8 @@ public class Playlist {
             shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray order = json.getJSONArray("shuffledItems");
-            if (order.length() == items.size()) {
-                shuffledItems.clear();
+            if (order.length() == items.size() && json.optBoolean("shuffled")) {
+                shuffledItems = new ArrayList<>();
                 for (int i = 0; i < order.length(); i++)
                     shuffledItems.add(order.getInt(i));
             }
@@ -199,6 +204,8 @@ public class Playlist {
     }
 
     private boolean isShuffled() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && shuffledItems == listOrder)
+            shuffle();
         return shuffleMode == ShuffleMode.SHUFFLE && shuffledItems != null && shuffledItems.size() == items.size();
     }
 
@@ -275,6 +282,7 @@ public class Playlist {
         }
         json.put("items", array);
         json.put("shuffledItems", new JSONArray(shuffledItems));
+        json.put("shuffled", shuffledItems != listOrder);
         return json;
     }
 

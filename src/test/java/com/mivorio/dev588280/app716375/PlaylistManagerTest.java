@@ -1,8 +1,10 @@
 package com.mivorio.dev588280.app716375;
 
 import static com.mivorio.dev588280.app716375.AppHost.app;
+import static com.mivorio.dev588280.app716375.AppHost.audioService;
 import static com.mivorio.dev588280.app716375.AppHost.handle;
 import static com.mivorio.dev588280.app716375.AppHost.idle;
+import static com.mivorio.dev588280.app716375.AppHost.idleFor;
 import static com.mivorio.dev588280.app716375.AppHost.runNextStartedService;
 import static com.mivorio.dev588280.app716375.AppHost.runStartedServices;
 import static org.junit.Assert.assertEquals;
@@ -24,8 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -242,5 +248,44 @@ public class PlaylistManagerTest {
         idle();
         runStartedServices();
         assertEquals(3, ((AudioListAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.size());
+    }
+
+    /** Refreshes the screen's list, then plays it from its first row to its end; the titles played. */
+    private static List<String> expandAndPlay(Audio233982 screen) {
+        screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.refresh));
+        runStartedServices();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        runStartedServices();
+        List<String> played = new ArrayList<>();
+        while (audioService().isPlaying()) {
+            played.add(audioService().getCurrentItem().title);
+            idleFor(2100);
+        }
+        return played;
+    }
+
+    @Test
+    public void anExpandedListPlaysInAShuffledOrderWhileShuffleIsOn() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        app().getSharedPreferences("com.mivorio.dev588280.app716375.AudioActivity", 0).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").putString("REPEAT_MODE", "OFF").commit();
+        ExpandableScreen screen = Robolectric.buildActivity(ExpandableScreen.class).setup().get();
+        idle();
+        runStartedServices();
+        List<String> listOrder = Arrays.asList("Low Tone", "Middle Tone", "High Tone");
+        boolean shuffled = false;
+        for (int run = 0; run < 20 && !shuffled; run++) {
+            List<String> played = expandAndPlay(screen);
+            assertEquals(3, played.size());
+            assertEquals(new HashSet<>(listOrder), new HashSet<>(played));
+            shuffled = !played.equals(listOrder);
+        }
+        assertTrue("over 20 runs, one order is not the list order", shuffled);
+
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(listOrder, expandAndPlay(screen));
     }
 }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +74,34 @@ public class PlaylistTest {
         list.setCurrentIndex(1);
         list.next(Playlist.AdvanceReason.MANUAL);
         assertEquals(2, list.getCurrentIndex());
+    }
+
+    private static Playlist saveAndLoad(Playlist playlist) throws Exception {
+        try (DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("saved.json", 0))) {
+            new Playlist.FileHandler(playlist).write(out);
+        }
+        Playlist.FileHandler handler = new Playlist.FileHandler();
+        handler.read(RuntimeEnvironment.getApplication(), "saved.json");
+        return new Playlist(handler, RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void aSavedShuffledOrderIsKeptAndAListInListOrderIsShuffledOnceItsModeIsSet() throws Exception {
+        Playlist shuffled = playlist("Audio233982/a", 10);
+        shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        shuffled.shuffle();
+        Playlist loaded = saveAndLoad(shuffled);
+        assertTrue(loaded.next(Playlist.AdvanceReason.MANUAL));
+        assertEquals(shuffled.shuffledItems, loaded.shuffledItems);
+        assertEquals(shuffled.shuffledItems.get(0), Integer.valueOf(loaded.getCurrentIndex()));
+
+        Playlist inOrder = saveAndLoad(playlist("Audio233982/b", 10));
+        inOrder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        List<Integer> played = new ArrayList<>();
+        while (inOrder.next(Playlist.AdvanceReason.COMPLETED))
+            played.add(inOrder.getCurrentIndex());
+        assertEquals(10, new java.util.HashSet<>(played).size());
+        assertFalse(played.equals(Arrays.asList(0, 1, 2, 3, 4, 5, 6, 7, 8, 9)));
     }
 
     @Test
