@@ -9,6 +9,7 @@ import java.io.IOException;
  */
 class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
     private final TrackMetadataListener listener;
+    private boolean failed;
 
     AssetTrackInfoTask(TrackMetadataListener listener) {
         this.listener = listener;
@@ -20,12 +21,16 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadat
         try {
             return TrackMetadata.read(asset.createInputStream(), asset.getLength() - TrackMetadata.TAG_SIZE);
         } catch (IOException e) {
+            failed = true;
             return null;
         }
     }
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        listener.onMetadata(metadata);
+        if (failed)
+            listener.onMetadataFailed();
+        else
+            listener.onMetadata(metadata);
     }
 }

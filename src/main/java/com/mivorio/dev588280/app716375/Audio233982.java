@@ -1011,6 +1011,8 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         } else if (id == Audio233982.DIALOG_GET_TRACK_INFO) {
             final AudioItem targetItem = pendingTrackItem;
             if (targetItem != null) {
+                // A new lookup's dialog starts at the top, whichever path shows it.
+                trackInfoScrollY = 0;
                 if (targetItem.sourceType.isLiveStream()) {
                     // A live stream is fetched only when its uri differs from lastFailedHtml. A
                     // null uri, or one equal to it, goes straight to empty info without a request.
@@ -1033,6 +1035,11 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                         public void onMetadata(TrackMetadata metadata) {
                             onTrackInfoLoaded(targetItem, metadata);
                         }
+
+                        @Override
+                        public void onMetadataFailed() {
+                            onTrackInfoFailed();
+                        }
                     };
                     if (targetItem.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
@@ -1052,13 +1059,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                             pendingInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(targetItem, null);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackRunnable(this, targetItem));
                             }
                         }
                     } else {
@@ -1934,9 +1935,10 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Called from the info tasks' callbacks and from the openFd failure path. Pending state is
-     * cleared at once. The dialog work is posted to handler, which was created with the activity,
-     * so it runs on the activity's thread whatever thread the callback arrives on.
+     * Called for a live stream, from its lookup's callback or for a server that failed before.
+     * Pending state is cleared at once. The dialog work is posted to handler, which was created
+     * with the activity, so it runs on the activity's thread whatever thread the callback arrives
+     * on.
      */
     private void showTrackInfo(final AudioItem targetItem, final ShoutcastInfo trackInfo) {
         pendingInfoTask = null;
@@ -2011,6 +2013,16 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         pendingInfoTask = null;
         pendingTrackItem = null;
         new TrackInfoLoadedCallback(this, item).onMetadata(metadata);
+    }
+
+    /**
+     * A file's lookup could not read its source: the pending state is cleared and
+     * TrackInfoErrorRunnable closes the progress dialog and says so.
+     */
+    void onTrackInfoFailed() {
+        pendingInfoTask = null;
+        pendingTrackItem = null;
+        handler.post(new TrackInfoErrorRunnable(this));
     }
 
     /**

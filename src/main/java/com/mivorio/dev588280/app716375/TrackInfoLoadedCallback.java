@@ -31,5 +31,10 @@ package com.mivorio.dev588280.app716375;
 			activity.fillInTrackTypes();
 			activity.showDialog(2);
 		}
+
+		@Override
+		public final void onMetadataFailed() {
+			activity.onTrackInfoFailed();
+		}
 		
 	}

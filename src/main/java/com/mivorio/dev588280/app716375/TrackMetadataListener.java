@@ -1,8 +1,11 @@
 package com.mivorio.dev588280.app716375;
 
 /**
- * Hears what a file's lookup read: null when the file could not be read.
+ * Hears what a file's lookup read: null when the file holds no tag.
  */
 interface TrackMetadataListener {
     void onMetadata(TrackMetadata metadata);
+
+    /** The file could not be read. */
+    void onMetadataFailed();
 }

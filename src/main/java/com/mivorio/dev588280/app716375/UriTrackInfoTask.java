@@ -10,6 +10,7 @@ import java.net.URLConnection;
  */
 class UriTrackInfoTask extends TrackInfoTask<String, TrackMetadata> {
     private final TrackMetadataListener listener;
+    private boolean failed;
 
     UriTrackInfoTask(TrackMetadataListener listener) {
         this.listener = listener;
@@ -24,12 +25,16 @@ class UriTrackInfoTask extends TrackInfoTask<String, TrackMetadata> {
             connection.setRequestProperty("Range", "bytes=-" + TrackMetadata.TAG_SIZE);
             return TrackMetadata.read(connection.getInputStream(), 0);
         } catch (IOException e) {
+            failed = true;
             return null;
         }
     }
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        listener.onMetadata(metadata);
+        if (failed)
+            listener.onMetadataFailed();
+        else
+            listener.onMetadata(metadata);
     }
 }

@@ -7,6 +7,7 @@ import static com.mivorio.dev588280.app716375.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -201,5 +203,36 @@ public class TrackInfoTest {
         assertEquals("Tagged", text(restored, R.id.title_text));
         assertEquals("Web Artist", text(restored, R.id.artist_text));
         assertEquals("1999", text(restored, R.id.year_text));
+
+        restored.dismiss();
+        trackInfo(2);
+        assertEquals("a new lookup opens at the top", 0, recreated.trackInfoScrollY);
+    }
+
+    @Test
+    public void aUriThatCanNotBeReadIsReportedAndOneWithoutATagShowsItsTitle() throws Exception {
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        String[] unreadable = {server.url("/none.mp3"), "http://127.0.0.1:" + closed.getLocalPort() + "/refused.mp3"};
+        Playlist playlist = Audio233982_PlaylistManager.getCurrentPlaylist();
+        for (String uri : unreadable) {
+            playlist.items.get(2).uri = uri;
+            int toasts = ShadowToast.shownToastCount();
+            RoboMenuItem item = new RoboMenuItem(2);
+            item.setGroupId(6);
+            controller.get().onContextItemSelected(item);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(app().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+            // Removing a managed dialog closes it on Android; Robolectric only forgets it.
+            assertEquals(null, shadowOf(controller.get()).getDialogById(3));
+            assertEquals("no info dialog", progress, ShadowDialog.getLatestDialog());
+        }
+
+        server.serve("/plain.mp3", "audio/mpeg", TestServer.bytes(500));
+        playlist.items.get(2).uri = server.url("/plain.mp3");
+        Dialog plain = trackInfo(2);
+        assertEquals("Tagged", text(plain, R.id.title_text));
+        assertEquals("(hidden)", text(plain, R.id.artist_text));
     }
 }
