@@ -81,6 +81,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private View trackInfoView;
@@ -1290,6 +1291,14 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 registerReceiver(playlistReceiver, intentFilter);
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev588280.app716375.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Syncs with what the service reports now. If it is not bound yet, the seek bar stays
         // disabled until onServiceConnected syncs again.
         syncSeekBar();
@@ -1333,6 +1342,11 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Dropped so they are looked up again. A null seekBar also stops progressUpdater from
@@ -2529,16 +2543,13 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                         service.saveCache(service.loadedFileName);
                     } else {
                         service.pendingFileName = "";
+                        // Our records are held already; otherwise the pass waits for LOADED.
+                        startCacheSync();
                     }
                 } else {
                     service.loadCache(localCacheFile);
                 }
             }
-
-            // Brings the cache records in line with the files and the player.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio233982.this;
-            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {
@@ -2548,10 +2559,20 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         }
     };
 
+    /** Brings the cache records in line with the files and the player. */
+    private void startCacheSync() {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
+
+    /** Once the cache service has loaded this screen's file, the sync pass runs over its records. */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("Audio233982_cache.dat".equals(intent.getStringExtra("com.mivorio.dev588280.app716375.extra.FILENAME")))
+                startCacheSync();
         }
 
     }

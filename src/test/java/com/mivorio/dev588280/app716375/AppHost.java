@@ -27,6 +27,7 @@ import java.util.Map;
  */
 final class AppHost {
     private static final Map<Class<?>, Service> BOUND = new HashMap<>();
+    private static final Map<Class<?>, ServiceConnection> CONNECTIONS = new HashMap<>();
     private static Application boundIn;
 
     private AppHost() {
@@ -56,12 +57,13 @@ final class AppHost {
     static <S extends Service> S bound(Class<S> type, String action) {
         if (boundIn != app()) {
             BOUND.clear();
+            CONNECTIONS.clear();
             boundIn = app();
         }
         if (BOUND.containsKey(type))
             return (S) BOUND.get(type);
         final IBinder[] binder = new IBinder[1];
-        app().bindService(new Intent(action, null, app(), type), new ServiceConnection() {
+        ServiceConnection connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 binder[0] = service;
@@ -70,10 +72,19 @@ final class AppHost {
             @Override
             public void onServiceDisconnected(ComponentName name) {
             }
-        }, Context.BIND_AUTO_CREATE);
+        };
+        app().bindService(new Intent(action, null, app(), type), connection, Context.BIND_AUTO_CREATE);
         idle();
+        CONNECTIONS.put(type, connection);
         BOUND.put(type, (Service) ((ServiceBinder<?>) binder[0]).serviceRef.get());
         return (S) BOUND.get(type);
+    }
+
+    /** Lets go of the test's binding; a service with no other client then ends. */
+    static void unbind(Class<? extends Service> type) {
+        app().unbindService(CONNECTIONS.remove(type));
+        BOUND.remove(type);
+        idle();
     }
 
     static AudioService audioService() {

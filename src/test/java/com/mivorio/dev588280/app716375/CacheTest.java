@@ -209,6 +209,12 @@ public class CacheTest {
 
     @Test
     public void theScreenSwitchesTheCacheToItsFileSavingAnotherOneFirst() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        cache.setStatus("low_tone.wav", CacheStatus.DOWNLOADED);
+        cache.setFilePath("low_tone.wav", new File(app().getCacheDir(), "gone.wav").getPath());
+        cache.setCompleted("low_tone.wav", true);
+        cache.saveCache("Audio233982_cache.dat");
+        runStartedServices();
         cache.loadCache("Other_cache.dat");
         runStartedServices();
         assertEquals("Other_cache.dat", cache.loadedFileName);
@@ -217,20 +223,27 @@ public class CacheTest {
         AppHost.startScreen();
         List<String> files = new ArrayList<>();
         for (Intent intent : broadcasts(PREFIX + "AudioCache.broadcast."))
-            files.add(intent.getAction().substring(PREFIX.length()) + " " + intent.getStringExtra(PREFIX + "extra.FILENAME"));
-        assertEquals(Arrays.asList("AudioCache.broadcast.LOADED Other_cache.dat", "AudioCache.broadcast.SAVED Other_cache.dat",
-                "AudioCache.broadcast.LOADED Audio233982_cache.dat"), files);
+            if (intent.hasExtra(PREFIX + "extra.FILENAME"))
+                files.add(intent.getAction().substring(PREFIX.length()) + " " + intent.getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals(Arrays.asList("AudioCache.broadcast.SAVED Audio233982_cache.dat", "AudioCache.broadcast.LOADED Other_cache.dat",
+                "AudioCache.broadcast.SAVED Other_cache.dat", "AudioCache.broadcast.LOADED Audio233982_cache.dat"), files);
         assertEquals("Audio233982_cache.dat", cache.loadedFileName);
+        assertFalse("the sync pass ran over the screen's records", cache.isCached("low_tone.wav"));
     }
 
-    /** The screen, showing the shipped tracks and one on the web. */
-    private org.robolectric.android.controller.ActivityController<Audio233982> screenWithAWebTrack(String webUri) {
+    /** The screen, showing two shipped tracks and then tracks on the web. */
+    private org.robolectric.android.controller.ActivityController<Audio233982> screenWithWebTracks(String... webUris) {
         org.robolectric.android.controller.ActivityController<Audio233982> controller = AppHost.startScreen();
+        List<String> files = new ArrayList<>(Arrays.asList("low_tone.wav", "middle_tone.wav"));
+        List<String> types = new ArrayList<>(Arrays.asList("asset", "asset"));
+        for (String webUri : webUris) {
+            files.add(webUri);
+            types.add("url");
+        }
         Playlist.Builder builder = new Playlist.Builder(app());
         builder.key = "Audio233982/playlist_716375_588280_233982";
-        Audio233982_PlaylistManager.setCurrentPlaylist(builder.setTracks(
-                new String[]{"low_tone.wav", "middle_tone.wav", webUri}, new String[]{"Low", "Middle", "Web"},
-                new String[0], new String[]{"asset", "asset", "url"}).build());
+        Audio233982_PlaylistManager.setCurrentPlaylist(builder.setTracks(files.toArray(new String[0]),
+                files.toArray(new String[0]), new String[0], types.toArray(new String[0])).build());
         app().sendBroadcast(new Intent(PREFIX + "Audio233982.PlaylistManager.broadcast.PLAYLIST_LOADED")
                 .addCategory(Intent.CATEGORY_DEFAULT));
         idle();
@@ -238,25 +251,31 @@ public class CacheTest {
         return controller;
     }
 
-    @Test
-    public void theSyncPassMendsTheRecordsAndRedrawsTheList() {
-        // The passes run at once on this thread, one after the other.
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        String webUri = server.url("/song.mp3");
-        org.robolectric.android.controller.ActivityController<Audio233982> controller = screenWithAWebTrack(webUri);
-        cache.setStatus("low_tone.wav", CacheStatus.DOWNLOADED);
-        cache.setFilePath("low_tone.wav", new File(app().getCacheDir(), "gone.wav").getPath());
-        cache.setCompleted("low_tone.wav", true);
-        cache.setStatus("middle_tone.wav", CacheStatus.PLAYING);
-        cache.setStatus(webUri, CacheStatus.QUEUED);
+    /** Counts the screen's list redraws from now on. */
+    private static int[] redraws(Audio233982 screen) {
         final int[] redraws = {0};
-        android.support.v7.widget.RecyclerView list = controller.get().findViewById(R.id.recycler);
+        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
         list.getAdapter().registerAdapterDataObserver(new android.support.v7.widget.RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 redraws[0]++;
             }
         });
+        return redraws;
+    }
+
+    @Test
+    public void theSyncPassMendsTheRecordsAndRedrawsTheList() {
+        // The passes run at once on this thread, one after the other.
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String webUri = server.url("/song.mp3");
+        org.robolectric.android.controller.ActivityController<Audio233982> controller = screenWithWebTracks(webUri);
+        cache.setStatus("low_tone.wav", CacheStatus.DOWNLOADED);
+        cache.setFilePath("low_tone.wav", new File(app().getCacheDir(), "gone.wav").getPath());
+        cache.setCompleted("low_tone.wav", true);
+        cache.setStatus("middle_tone.wav", CacheStatus.PLAYING);
+        cache.setStatus(webUri, CacheStatus.QUEUED);
+        int[] redraws = redraws(controller.get());
 
         controller.pause().stop().restart().start().resume();
         idle();
@@ -268,6 +287,37 @@ public class CacheTest {
         assertTrue(cache.isCached(webUri));
     }
 
+    @Test
+    public void aNewCacheServiceLoadsTheScreensRecordsBeforeTheSyncPass() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String webUri = server.url("/song.mp3");
+        String queuedUri = server.serve("/queued.mp3", "audio/mpeg", song).url("/queued.mp3");
+        org.robolectric.android.controller.ActivityController<Audio233982> controller = screenWithWebTracks(webUri, queuedUri);
+        assertTrue(select(controller.get(), 12, 2));
+        File downloaded = new File(cache.getFilePath(webUri));
+        cache.setStatus("middle_tone.wav", CacheStatus.PLAYING);
+        cache.setStatus(queuedUri, CacheStatus.QUEUED);
+        int[] redraws = redraws(controller.get());
+
+        // The screen and the test let go: the service ends and saves the screen's file.
+        controller.pause().stop();
+        AppHost.unbind(AudioCacheService.class);
+        runStartedServices();
+        assertTrue(downloaded.delete());
+        redraws[0] = 0;
+
+        controller.restart().start().resume();
+        idle();
+        runStartedServices();
+        AudioCacheService renewed = cacheService();
+        assertTrue(renewed != cache);
+        assertEquals("Audio233982_cache.dat", renewed.loadedFileName);
+        assertFalse(renewed.isCached(webUri));
+        assertEquals(CacheStatus.STOPPED, renewed.getStatus("middle_tone.wav"));
+        assertEquals(CacheStatus.DOWNLOADED, renewed.getStatus(queuedUri));
+        assertTrue(redraws[0] > 0);
+    }
+
     private boolean select(Audio233982 screen, int group, int position) {
         boolean handled = screen.onContextItemSelected(contextItem(group, position));
         runStartedServices();
@@ -277,7 +327,7 @@ public class CacheTest {
     @Test
     public void theScreensDownloadHandlersRunThroughTheServices() {
         String webUri = server.url("/song.mp3");
-        Audio233982 screen = screenWithAWebTrack(webUri).get();
+        Audio233982 screen = screenWithWebTracks(webUri).get();
         assertTrue(select(screen, 12, 2));
         assertTrue(cache.isCached(webUri));
         assertFalse(broadcasts(PREFIX + "AudioCache.broadcast.DOWNLOADED").get(0).getBooleanExtra(PREFIX + "extra.AUTOPLAY", true));
