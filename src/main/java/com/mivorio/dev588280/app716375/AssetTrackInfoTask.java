@@ -7,30 +7,14 @@ import java.io.IOException;
 /**
  * Reads an asset track's tag (see TrackMetadata) from the end of the asset.
  */
-class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackMetadata> {
-    private final TrackMetadataListener listener;
-    private boolean failed;
+class AssetTrackInfoTask extends FileTrackInfoTask<AssetFileDescriptor> {
 
     AssetTrackInfoTask(TrackMetadataListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
-        AssetFileDescriptor asset = assets[0];
-        try {
-            return TrackMetadata.read(asset.createInputStream(), asset.getLength() - TrackMetadata.TAG_SIZE);
-        } catch (IOException e) {
-            failed = true;
-            return null;
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        if (failed)
-            listener.onMetadataFailed();
-        else
-            listener.onMetadata(metadata);
+    TrackMetadata read(AssetFileDescriptor asset) throws IOException {
+        return TrackMetadata.read(asset.createInputStream(), asset.getLength() - TrackMetadata.TAG_SIZE);
     }
 }
