@@ -52,6 +52,14 @@ final class AppHost {
         return controller;
     }
 
+    /** The screen's list row at the position, laid out on a 1080 x 1920 screen. */
+    static android.view.View row(Audio233982 screen, int position) {
+        android.support.v7.widget.RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** The running instance of a bound service (the one the screen is bound to). */
     @SuppressWarnings("unchecked")
     static <S extends Service> S bound(Class<S> type, String action) {

@@ -53,10 +53,7 @@ public class PlaybackTest {
     }
 
     private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return AppHost.row(screen, position);
     }
 
     @Test

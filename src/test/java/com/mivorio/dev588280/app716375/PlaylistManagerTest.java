@@ -254,10 +254,7 @@ public class PlaylistManagerTest {
     private static List<String> expandAndPlay(Audio233982 screen) {
         screen.onOptionsItemSelected(optionsMenu(screen).findItem(R.id.refresh));
         runStartedServices();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppHost.row(screen, 0).performClick();
         runStartedServices();
         List<String> played = new ArrayList<>();
         while (audioService().isPlaying()) {

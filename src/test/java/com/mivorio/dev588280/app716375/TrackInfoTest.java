@@ -83,11 +83,16 @@ public class TrackInfoTest {
      */
     private Dialog trackInfo(int position) {
         controller.get().removeDialog(2);
+        askTrackInfo(position);
+        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog(), R.id.title_text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses track info in the row's context menu. */
+    private void askTrackInfo(int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         controller.get().onContextItemSelected(item);
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && text(ShadowDialog.getLatestDialog(), R.id.title_text) != null);
-        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -161,10 +166,8 @@ public class TrackInfoTest {
                 }
                 exchange.close();
             });
-            RoboMenuItem item = new RoboMenuItem(0);
-            item.setGroupId(6);
             Audio233982_PlaylistManager.getCurrentPlaylist().items.get(0).uri = slowServer.url("/live");
-            controller.get().onContextItemSelected(item);
+            askTrackInfo(0);
             Dialog progress = ShadowDialog.getLatestDialog();
             waitFor(() -> slowServer.requests.get() == 1);
             TrackInfoTask task = controller.get().pendingInfoTask;
@@ -218,9 +221,7 @@ public class TrackInfoTest {
         for (String uri : unreadable) {
             playlist.items.get(2).uri = uri;
             int toasts = ShadowToast.shownToastCount();
-            RoboMenuItem item = new RoboMenuItem(2);
-            item.setGroupId(6);
-            controller.get().onContextItemSelected(item);
+            askTrackInfo(2);
             Dialog progress = ShadowDialog.getLatestDialog();
             waitFor(() -> ShadowToast.shownToastCount() > toasts);
             assertEquals(app().getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
