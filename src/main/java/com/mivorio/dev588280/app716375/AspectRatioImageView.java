@@ -56,7 +56,8 @@ public class AspectRatioImageView extends ImageView {
 		   // reference view is ignored.
 		   if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			   // Search for the reference view
-			   View parent = (View) getParent();
+			   // The climb stops at the top view, whose parent (the window's root) is not a View.
+			   View parent = getParent() instanceof View ? (View) getParent() : null;
 			   while (parent != null) {
 				   if (parent.getId() == referenceViewId) {
 					   ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -84,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
 					   // Only the nearest ancestor with a matching id is used.
 					   break;
 				   }
-				   parent = (View) parent.getParent();
+				   parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			   }
 		   }
 	

@@ -144,6 +144,8 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     private int secondaryColor = -536870913;
 
     private boolean cacheBound = false;
+    /** True from the cache's bindService until onStop, like serviceBinding. */
+    private boolean cacheBinding = false;
     /**
      * True from bindService until onStop, and checked by onStart.
      */
@@ -1246,9 +1248,11 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             bindService(audioServiceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent("com.mivorio.dev588280.app716375.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // which keeps each registration paired.
@@ -1318,15 +1322,17 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A binding still waiting for onServiceConnected is let go too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {

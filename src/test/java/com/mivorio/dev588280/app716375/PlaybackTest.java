@@ -105,6 +105,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aScreenStoppedBeforeItsServicesConnectLetsGoOfThemAndBindsAgain() {
+        org.robolectric.android.controller.ActivityController<Audio233982> controller =
+                org.robolectric.Robolectric.buildActivity(Audio233982.class).create().start();
+        int unbound = shadowOf(AppHost.app()).getUnboundServiceConnections().size();
+        controller.stop();
+        assertEquals(unbound + 2, shadowOf(AppHost.app()).getUnboundServiceConnections().size());
+
+        idle();
+        screen = controller.restart().start().resume().get();
+        idle();
+        click(R.id.play);
+        assertTrue(audioService().isPlaying());
+        assertEquals("Low Tone", text(R.id.track_title));
+    }
+
+    @Test
     public void nextAndPreviousGoToTheServiceOnlyWhileOurListPlays() {
         click(R.id.play);
         click(R.id.next);

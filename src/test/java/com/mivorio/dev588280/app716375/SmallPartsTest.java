@@ -147,5 +147,16 @@ public class SmallPartsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(200, image.getMeasuredWidth());
         assertEquals(50, image.getMeasuredHeight());
+
+        // In a window, and no ancestor has the reference id: the spec's limits stand.
+        AspectRatioImageView alone = new AspectRatioImageView(app(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "3").addAttribute(R.attr.referenceView, "@id/scrollview")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        alone.setImageDrawable(drawable(200, 100));
+        Robolectric.setupActivity(android.app.Activity.class).setContentView(alone);
+        alone.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(300, alone.getMeasuredWidth());
+        assertEquals(150, alone.getMeasuredHeight());
     }
 }
