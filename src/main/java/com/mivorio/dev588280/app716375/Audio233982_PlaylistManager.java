@@ -89,6 +89,9 @@ public class Audio233982_PlaylistManager extends IntentService {
 
                     if (playlistLoader.isCancelled() || playlistLoader.state == Playlist.FileHandler.State.FAILED) {
                         playlist = null;
+                        // A cancelled read is reported by the caller; a failed one is an error.
+                        if (playlistLoader.state == Playlist.FileHandler.State.FAILED)
+                            updateStatus(PlaylistStatus.ERROR_LOADING);
                     } else {
         
                         /*
@@ -160,8 +163,11 @@ public class Audio233982_PlaylistManager extends IntentService {
 	                    // The stream is flushed and closed even after a failed write; an
 	                    // IOException here also reaches the outer catch.
 	                    if (dos != null) {
-	                        dos.flush();
-	                        dos.close();
+	                        try {
+	                            dos.flush();
+	                        } finally {
+	                            dos.close();
+	                        }
                         	}
 	                    }
 	                updateStatus(PlaylistStatus.SAVED);
@@ -310,8 +316,8 @@ public class Audio233982_PlaylistManager extends IntentService {
                    int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                    // Saving after expansion needs EXTRA_SAVE_AFTER_EXPANDING true and a filename
-                   // that is not empty.
-                   boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                   // that is given and not empty.
+                   boolean savePlaylist = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                	   if (this.cancelled) {
                    	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                    	broadcastError(null, playlist0.key);
