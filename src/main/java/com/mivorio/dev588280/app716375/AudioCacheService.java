@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		
 		boolean result = false;
 
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isAvailable()) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			// True is returned for any cached item, even when its path is empty. Success or
 			// failure of the actual deletion is reported later by broadcast.
 			if (cache.isCached(fromUri)) {		
@@ -487,10 +487,11 @@ public class AudioCacheService extends Service implements CacheStore {
 							public void onDeleted(boolean success) {
 								
 								// A successful delete turns the item back to READY with completed
-								// false, so a later download fetches it again.
+								// false, so a later download fetches it again. The service's own
+								// setters do nothing once onDestroy has dropped the cache.
 								if (success) {
-									cache.setCompleted(fromUri, false);	
-									cache.setStatus(fromUri, CacheStatus.READY);
+									setCompleted(fromUri, false);	
+									setStatus(fromUri, CacheStatus.READY);
 									broadcastDeleted(fromUri, filePath);
 								}
 								else {
@@ -810,7 +811,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		intent.setAction("com.mivorio.dev588280.app716375.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		
-		intent.putExtra("com.mivorio.dev588280.app716375.extra.FILE", errorMessage);
+		intent.putExtra("com.mivorio.dev588280.app716375.extra.ERROR_MESSAGE", errorMessage);
 		
 		sendBroadcast(intent);
 	}

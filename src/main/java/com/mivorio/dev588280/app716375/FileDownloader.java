@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	DownloadProgressListener listener;
+	volatile DownloadProgressListener listener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -33,6 +33,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was acted on in onStartCommand; queued here, it is no download.
+		if (Constants.ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Stored in the field before validation so that a cancel arriving during the download can
 		// match against it.
 		fromUri = intent.getStringExtra(FileDownloader.Constants.EXTRA_FROM_URI);
@@ -96,7 +99,7 @@ public class FileDownloader extends IntentService {
 	 * Broadcasts download progress so the UI can update, and tells the downloader whether to stop.
 	 */
 	private final class DownloadProgressListener implements HttpUtils.ProgressCallback {
-		boolean finished;
+		volatile boolean finished;
 		private long totalBytes;
 		private String fromUri;
 

@@ -81,6 +81,13 @@ public class CacheTest {
         assertEquals(1, broadcasts(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE").size());
         assertEquals(1, server.requests.get());
 
+        String page = server.url("/page.mp3");
+        assertTrue(cache.download(page, false, false));
+        runStartedServices();
+        assertEquals(CacheStatus.ERROR, cache.getStatus(page));
+        assertEquals("Unacceptable content-type.", broadcasts(PREFIX + "AudioCache.broadcast.ERROR").get(0)
+                .getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         String other = server.url("/other.mp3");
@@ -175,6 +182,15 @@ public class CacheTest {
         assertEquals(CacheStatus.READY, cache.getStatus(uri));
         assertFalse(cache.isCached(uri));
         assertEquals(1, broadcasts(PREFIX + "AudioCache.broadcast.DELETED").size());
+
+        // Offline, and the service ends before the file is gone.
+        cache.download(uri, false, false);
+        runStartedServices();
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        waitFor(() -> broadcasts(PREFIX + "AudioCache.broadcast.DELETED").size() == 2);
+        assertFalse(file.exists());
     }
 
     @Test
@@ -349,6 +365,9 @@ public class CacheTest {
         Intent cancel = shadowOf(app()).getNextStartedService();
         assertEquals(PREFIX + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(webUri, cancel.getStringExtra(PREFIX + "extra.FROM_URI"));
+        AppHost.handle(FileDownloader.class, cancel);
+        assertTrue(broadcasts(PREFIX + "FileDownloader.broadcast.ERROR").isEmpty());
+        assertEquals(CacheStatus.DOWNLOADING, cache.getStatus(webUri));
     }
 
     private static org.robolectric.fakes.RoboMenuItem contextItem(int group, int position) {
