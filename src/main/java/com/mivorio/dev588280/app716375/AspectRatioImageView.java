@@ -66,15 +66,15 @@ public class AspectRatioImageView extends ImageView {
 						   // A positive layout width is used directly; MATCH_PARENT and
 						   // WRAP_CONTENT are negative, so the measured width is used instead.
 						   if (params.width > 0) {
-							   parentWidth = (double) params.width*widthRatio - totalPaddingWidth;
+							   parentWidth = params.width*widthRatio - totalPaddingWidth;
 						   } else {
-							   parentWidth = (double) parent.getMeasuredWidth()*widthRatio - totalPaddingWidth;
+							   parentWidth = parent.getMeasuredWidth()*widthRatio - totalPaddingWidth;
 						   }
 						   double parentHeight;
 						   if (params.height > 0) {
-							   parentHeight = (double) params.height*heightRatio - totalPaddingHeight;
+							   parentHeight = params.height*heightRatio - totalPaddingHeight;
 						   } else {
-							   parentHeight = (double) parent.getMeasuredHeight()*heightRatio -totalPaddingHeight;
+							   parentHeight = parent.getMeasuredHeight()*heightRatio -totalPaddingHeight;
 						   }
 						   // The ancestor limit can only shrink the spec size, and a non-positive
 						   // limit is ignored. Example: ancestor 1000 wide, ratio 0.5, padding 20

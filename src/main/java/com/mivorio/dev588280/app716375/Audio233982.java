@@ -516,7 +516,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
         // The music controls stub is inflated in place. NO_ID keeps the id from the music_controls
         // layout on the inflated root. If nothing is inflated, the stub is hidden.
-        ViewStub musicViewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub musicViewStub = findViewById(R.id.music_controls);
         if (musicViewStub != null) {
             musicViewStub.setLayoutResource(R.layout.music_controls);
             musicViewStub.setInflatedId(View.NO_ID);
@@ -526,29 +526,29 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if ((playButton != null))
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ((pauseButton != null))
             pauseButton.setOnClickListener(this);
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if ((button != null))
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if ((button != null))
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if ((button != null))
             button.setOnClickListener(this);
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if ((button != null))
             button.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // improve performance if items dont change size
         recyclerView.setHasFixedSize(true);
@@ -654,7 +654,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        InterstitialController.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        InterstitialController.setupContentAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -881,7 +881,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         if (id == Audio233982.DIALOG_TRACK_INFO) {
             // Nothing is filled once the dialog has been closed, or before its view exists.
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                         title.setText(trackInfoTitle);
@@ -894,7 +894,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 // all three with GONE so no space is left.
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView text = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -915,7 +915,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                text = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -936,7 +936,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                text = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -957,7 +957,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                text = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -978,7 +978,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                text = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (heading != null)
                         heading.setVisibility(View.VISIBLE);
@@ -987,7 +987,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                     if (text != null) {
                         text.setText(trackInfoDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out the new
                             // text. trackInfoScrollY is the value saved across recreation, or 0
@@ -1369,7 +1369,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         // from the theme.
         if (backgroundColor != -1) {
             swatchColor = backgroundColor;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(swatchColor);
         }
@@ -1481,36 +1481,36 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         if (toolbarThemeStyle != 0)
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeStyle), primaryColor);
 
-        ImageView colorize = (ImageView) findViewById(R.id.play);
+        ImageView colorize = findViewById(R.id.play);
         if (colorize != null)
             colorize.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        colorize = (ImageView) findViewById(R.id.pause);
-        if (colorize != null)
-            colorize.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-
-        colorize = (ImageView) findViewById(R.id.prev);
-        if (colorize != null)
-            colorize.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        colorize = (ImageView) findViewById(R.id.next);
+        colorize = findViewById(R.id.pause);
         if (colorize != null)
             colorize.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        colorize = (ImageView) findViewById(R.id.indicator_shuffle);
+        colorize = findViewById(R.id.prev);
+        if (colorize != null)
+            colorize.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+        colorize = findViewById(R.id.next);
+        if (colorize != null)
+            colorize.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+
+        colorize = findViewById(R.id.indicator_shuffle);
         if (colorize != null)
             colorize.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        colorize = (ImageView) findViewById(R.id.indicator_repeat);
+        colorize = findViewById(R.id.indicator_repeat);
         if (colorize != null)
             colorize.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null)
             text.setTextColor(primaryColor);
 
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null)
             text.setTextColor(primaryColor);
 
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null)
             text.setTextColor(primaryColor);
     }
@@ -2053,7 +2053,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             Glide.clear(trackInfoImageTarget);
             trackInfoImageTarget = null;
         }
-        ImageView image = trackInfoView != null ? (ImageView) trackInfoView.findViewById(R.id.image) : null;
+        ImageView image = trackInfoView != null ? trackInfoView.findViewById(R.id.image) : null;
         if (image != null) {
             image.setImageDrawable(null);
             image.setVisibility(View.GONE);
@@ -2071,7 +2071,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             trackInfoImageTarget = Glide.with(this).load(imageUrl).asBitmap().into(new SimpleTarget<Bitmap>(size, size) {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
-                    ImageView image = trackInfoView != null ? (ImageView) trackInfoView.findViewById(R.id.image) : null;
+                    ImageView image = trackInfoView != null ? trackInfoView.findViewById(R.id.image) : null;
                     if (image != null) {
                         image.setImageBitmap(bitmap);
                         image.setVisibility(View.VISIBLE);
@@ -2099,7 +2099,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton modeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton modeIndicator = findViewById(R.id.indicator_shuffle);
         if (modeIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2196,7 +2196,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView modeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView modeIndicator = findViewById(R.id.indicator_repeat);
         if (modeIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2293,7 +2293,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
      * -1 shows 0:00. While playing, progressUpdater runs 1000 ms later.
      */
     private void syncSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2357,7 +2357,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -2371,7 +2371,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         boolean playing = playingCurrentItem && isPlayingCurrentPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (playing)
                 playButton.setVisibility(View.GONE);
@@ -2380,7 +2380,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if ((pauseButton != null)) {
             if (playing)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2391,14 +2391,14 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
     }
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
     }
@@ -2410,7 +2410,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     private void setTitleText(String titleText) {
         statusText = titleText;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(titleText);
     }
