@@ -2141,17 +2141,16 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffledIsValid = false;
                 if (playlist != null) {
-                    Playlist plSource = playlist;
                     // Reuse our shuffle order if it fits the service's list
-                    if ((plSource != null) && (plSource.shuffledItems != null)
+                    if ((playlist.shuffledItems != null)
                             && ((pl.items == null) || (pl.items.size() == 0)
-                            || (plSource.shuffledItems.size() == pl.items.size()))) {
+                            || (playlist.shuffledItems.size() == pl.items.size()))) {
                         // Copied into a new ArrayList so a later shuffle of one list does not
                         // reorder the other. The copy is taken only when the sizes match or the
                         // service list is empty. Example: ours has 12 shuffled items and the
                         // service has 12, so the order is copied; if the service has 10, it
                         // reshuffles on its own.
-                        pl.shuffledItems = new ArrayList<>(plSource.shuffledItems);
+                        pl.shuffledItems = new ArrayList<>(playlist.shuffledItems);
                         shuffledIsValid = true;
                     }
                 }
@@ -2904,8 +2903,6 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                     }
 
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             // Boxed because the task is raw-typed; onPostExecute casts the result back to Boolean.
             return new Boolean(listChanged);
@@ -2971,22 +2968,21 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             if (pl != null) {
                 Playlist.logState();
                 boolean equal = playlist == pl;
-                if (!equal && (playlist instanceof Playlist)) {
-                    Playlist truePl = playlist;
+                if (!equal) {
                     // Field-by-field comparison. A single mismatch, including a different shuffle
                     // order in shuffledItems, counts as not equal and sends the new list through
                     // the index remapping below.
                     equal =
-                            ObjectUtils.equal(pl.title, truePl.title)
-                                    && ObjectUtils.equal(pl.key, truePl.key)
-                                    && ObjectUtils.equal(pl.ownerClassName, truePl.ownerClassName)
-                                    && ObjectUtils.equal(pl.folder, truePl.folder)
-                                    && ObjectUtils.equal(pl.shuffleMode, truePl.shuffleMode)
-                                    && ObjectUtils.equal(pl.type, truePl.type)
-                                    && ObjectUtils.equal(pl.repeatMode, truePl.repeatMode)
-                                    && ObjectUtils.equal(pl.source, truePl.source)
-                                    && ObjectUtils.equal(pl.items, truePl.items)
-                                    && ObjectUtils.equal(pl.shuffledItems, truePl.shuffledItems);
+                            ObjectUtils.equal(pl.title, playlist.title)
+                                    && ObjectUtils.equal(pl.key, playlist.key)
+                                    && ObjectUtils.equal(pl.ownerClassName, playlist.ownerClassName)
+                                    && ObjectUtils.equal(pl.folder, playlist.folder)
+                                    && ObjectUtils.equal(pl.shuffleMode, playlist.shuffleMode)
+                                    && ObjectUtils.equal(pl.type, playlist.type)
+                                    && ObjectUtils.equal(pl.repeatMode, playlist.repeatMode)
+                                    && ObjectUtils.equal(pl.source, playlist.source)
+                                    && ObjectUtils.equal(pl.items, playlist.items)
+                                    && ObjectUtils.equal(pl.shuffledItems, playlist.shuffledItems);
                 }
                 if (!equal) {
                     if (!pl.isSameAs(playlist))

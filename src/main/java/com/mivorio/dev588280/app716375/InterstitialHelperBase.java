@@ -66,7 +66,6 @@ public abstract class InterstitialHelperBase {
 			try {
 				context.unregisterReceiver(audioReceiver);
 			} catch (IllegalArgumentException ex) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(ex.getMessage());
 				ex.printStackTrace();
 			}
 			// Cleared even when unregistering threw, so a later register starts fresh.

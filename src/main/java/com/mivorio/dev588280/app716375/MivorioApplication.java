@@ -27,11 +27,8 @@ public class MivorioApplication extends AirBopApplication {
 		resources = getResources();
 		appContext = getApplicationContext();
 
-        // Accessing the instances forces the singletons to be created
-        StartupSingleton broadcastManager = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton localBroadcastManager = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton notificationManager = StartupSingleton.Holder.INSTANCE;
-        StartupSingleton powerManager = StartupSingleton.Holder.INSTANCE;
+        // Accessing the instance forces the singleton to be created
+        StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
         
 		com.flurry.android.a.a("5.0.10");
 
@@ -46,6 +43,5 @@ public class MivorioApplication extends AirBopApplication {
         InterstitialController.initialize(this);
 
 		DeferredSingleton deferred = DeferredSingleton.Holder.INSTANCE;
-		DeferredSingleton deferredAgain = DeferredSingleton.Holder.INSTANCE;
 	}
 }
