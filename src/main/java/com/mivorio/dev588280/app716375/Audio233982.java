@@ -318,9 +318,9 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, ActivityNames.getTitle(this, activityIndex));
 
@@ -341,10 +341,10 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Starts the info flow: onPrepareDialog of the progress dialog picks up
                         // pendingTrackItem and runs the fetch.
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.sourceType.isLiveStream();
-                            pendingTrackItem = item1;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.sourceType.isLiveStream();
+                            pendingTrackItem = audioItem;
                             showDialog(Audio233982.DIALOG_GET_TRACK_INFO);
                         }
                     }
@@ -352,18 +352,18 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     // Start streaming while downloading
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Only downloadable, non-live items are downloaded. Without a bound
                             // cache service the same request goes out as an intent. The third
                             // download argument and the AUTOPLAY extra carry the same flag: true
                             // here and false for the full download in group 12.
-                            if (item1.isDownloadable() && !item1.sourceType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, true);
+                                    cacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev588280.app716375.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev588280.app716375.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev588280.app716375.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev588280.app716375.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -376,14 +376,14 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download full file
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            if (item1.isDownloadable() && !item1.sourceType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(item1.uri, false, false);
+                                    cacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev588280.app716375.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev588280.app716375.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev588280.app716375.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev588280.app716375.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -394,10 +394,10 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             AudioCacheService service = cacheService;
-                            String uri = item1.uri;
+                            String uri = audioItem.uri;
                             // Needs a cache index and a non-empty uri. Only a track that is
                             // currently DOWNLOADING gets a cancel, and it is sent through the
                             // cache service's context to FileDownloader.
@@ -486,15 +486,15 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete track
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             // Deletes through the bound cache service, or by intent when it is not
                             // bound.
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev588280.app716375.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev588280.app716375.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev588280.app716375.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1057,8 +1057,8 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                             if ((folder != null) && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             task.execute(getAssets().openFd(assetPath));
-                        } catch (IOException e1) {
-                            e1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             pendingInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1105,21 +1105,21 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                int addId;
+                int checkedId;
                 switch (repeatMode) {
                     case OFF:
-                        addId = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        addId = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        addId = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
-                        addId = R.id.repeat_mode_off;
+                        checkedId = R.id.repeat_mode_off;
                 }
-                item = submenu.findItem(addId);
+                item = submenu.findItem(checkedId);
                 if (item != null)
                     item.setChecked(true);
             }

@@ -179,8 +179,8 @@ public class Audio233982_PlaylistManager extends IntentService {
 	            }
 	            // Returning here keeps the error status below for failures only.
 	            return;
-	        } catch (IOException exArray) {
-	            exArray.printStackTrace ();
+	        } catch (IOException ex) {
+	            ex.printStackTrace ();
 	        }
         }
         updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -306,9 +306,9 @@ public class Audio233982_PlaylistManager extends IntentService {
            	   Playlist playlist = null;
                // Expansion works on the current playlist; with none set it ends in ERROR_EXPANDING
                // with no playlist id.
-               Playlist playlist0 = currentPlaylist;
-               if (playlist0 != null) {
-            	   String playlistId = playlist0.key;
+               Playlist sourcePlaylist = currentPlaylist;
+               if (sourcePlaylist != null) {
+            	   String playlistId = sourcePlaylist.key;
                    Resources res = null;
                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -320,11 +320,11 @@ public class Audio233982_PlaylistManager extends IntentService {
                    boolean savePlaylist = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                	   if (this.cancelled) {
                    	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                   	broadcastError(null, playlist0.key);
-                   } else if (playlist0 != null) {
+                   	broadcastError(null, sourcePlaylist.key);
+                   } else if (sourcePlaylist != null) {
                        res = getResources();
 		                  if (res != null) {
-		                      playlistExpander = new Playlist.Expander(playlist0.key, playlist0.items);
+		                      playlistExpander = new Playlist.Expander(sourcePlaylist.key, sourcePlaylist.items);
 		                      if (playlistExpander != null) {
 		                          String[] files = res.getStringArray(filesResId);
 		                          String[] titles = res.getStringArray(titlesResId);
@@ -332,10 +332,10 @@ public class Audio233982_PlaylistManager extends IntentService {
 		                          String[] types = res.getStringArray(typesResId);
 		                          // Header fields come from the source playlist; the arrays go to
 		                          // expand in files, titles, descriptions, types order.
-		                          playlistExpander.title = playlist0.title;
-		                          playlistExpander.imageUrl = playlist0.imageUrl;
-		                          playlistExpander.author = playlist0.author;
-		                          playlistExpander.description = playlist0.description;
+		                          playlistExpander.title = sourcePlaylist.title;
+		                          playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+		                          playlistExpander.author = sourcePlaylist.author;
+		                          playlistExpander.description = sourcePlaylist.description;
 		                          playlist = playlistExpander.expand(files, titles, descriptions, types).getResult();
 		                      }
 		                  }
