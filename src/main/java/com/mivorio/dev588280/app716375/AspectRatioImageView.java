@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
 	
 		   // Read attrs
 	       TypedArray typedArray = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
-	       // Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3 enables
-	       // both.
-	       adjustWidth = (typedArray.getInt(0, 0) & 0x01) == 1;
-	       adjustHeight = (typedArray.getInt(0, 0) & 0x02) == 2;
+	       // The adjust attribute is a bit mask: 0x01 adjusts width, 0x02 adjusts height, and 3
+	       // enables both.
+	       adjustWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 1;
+	       adjustHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 2;
 	       // -1 means there is no reference ancestor, and onMeasure then skips the ancestor
 	       // search.
-	       referenceViewId = typedArray.getResourceId(1, -1);
-	       widthRatio = typedArray.getFloat(2, 1.0f);
-	       heightRatio = typedArray.getFloat(3, 1.0f);
+	       referenceViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+	       widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	       heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	       typedArray.recycle();
 	   }
 	   

@@ -64,8 +64,8 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs; onCreateDialog passes any other id to super.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean sDefaultFlag = true;
 
@@ -1540,7 +1540,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown first when the system reports an earlier denial;
             // otherwise the permission is requested directly.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show dialog explaining why we need permission
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -1613,7 +1613,7 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package uri must name this app's own package so the screen opens on
                         // its entry.
                         intent.setData(Uri.parse("package:com.mivorio.dev588280.app716375"));

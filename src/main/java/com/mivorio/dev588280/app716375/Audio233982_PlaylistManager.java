@@ -1,6 +1,7 @@
 package com.mivorio.dev588280.app716375;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +129,7 @@ public class Audio233982_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper appContext) {
         PlaylistStatus statusValue = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREFS_STATUS)) {
 				statusValue = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -189,7 +190,7 @@ public class Audio233982_PlaylistManager extends IntentService {
  
     private void updateStatus(PlaylistStatus status) {
     	this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
         	SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {

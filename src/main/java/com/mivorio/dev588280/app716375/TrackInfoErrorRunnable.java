@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 		@Override
 		public final void run() {
-			// Dialog 3 is closed before the toast reports that the lookup failed.
-			activity.removeDialog(3);
+			// The progress dialog is closed before the toast reports that the lookup failed.
+			activity.removeDialog(Audio233982.DIALOG_GET_TRACK_INFO);
 			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 		

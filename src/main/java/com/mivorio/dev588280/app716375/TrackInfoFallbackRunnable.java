@@ -11,9 +11,9 @@ package com.mivorio.dev588280.app716375;
 
 		@Override
 		public final void run() {
-			// Shows dialog 2 with only the item's title and description; metadata fields are
-			// cleared first so earlier values don't show.
-			activity.removeDialog(3);
+			// Shows the info dialog with only the item's title and description; metadata fields
+			// are cleared first so earlier values don't show.
+			activity.removeDialog(Audio233982.DIALOG_GET_TRACK_INFO);
 			activity.recycleTrackInfoImage();
 			activity.fillInTrackTypes();
 			activity.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ package com.mivorio.dev588280.app716375;
 			activity.trackInfoDescription = item.description;
 			activity.fetchAndResizeImageForDialog();
 			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			activity.showDialog(Audio233982.DIALOG_TRACK_INFO);
 		}
 		
 	}

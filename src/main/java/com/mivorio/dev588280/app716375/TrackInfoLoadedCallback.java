@@ -11,8 +11,8 @@ package com.mivorio.dev588280.app716375;
 
 		@Override
 		public final void onMetadata(TrackMetadata trackData) {
-			// Dialog 3 is removed before dialog 2 is shown with the new fields.
-			activity.removeDialog(3);
+			// The progress dialog is removed before the info dialog is shown with the new fields.
+			activity.removeDialog(Audio233982.DIALOG_GET_TRACK_INFO);
 			activity.recycleTrackInfoImage();
 			activity.trackInfoTitle = item.title;
 			if (trackData != null) {
@@ -29,7 +29,7 @@ package com.mivorio.dev588280.app716375;
 			activity.fetchAndResizeImageForDialog();
 			activity.showingTrackInfo = true;
 			activity.fillInTrackTypes();
-			activity.showDialog(2);
+			activity.showDialog(Audio233982.DIALOG_TRACK_INFO);
 		}
 
 		@Override
