@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			
 			// Without a network nothing is queued, the status stays unchanged and false is
 			// returned.
-			if (!result && NetworkChecker.isAvailable()) {
+			if (!result && NetworkChecker.isNetworkAvailable()) {
 				
 				cache.setStatus(fromUri, CacheStatus.QUEUED);
 				

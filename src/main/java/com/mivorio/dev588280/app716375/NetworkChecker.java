@@ -12,10 +12,6 @@ final class NetworkChecker {
     private NetworkChecker() {
     }
 
-    static boolean isAvailable() {
-        return isNetworkAvailable();
-    }
-
     static boolean isNetworkAvailable() {
         Context context = MivorioApplication.appContext;
         if (context == null)
