@@ -1048,15 +1048,11 @@ public class Audio233982 extends MivorioActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                         pendingInfoTask = task;
                         try {
-                            String assetPath = targetItem.uri;
-                            String folder = playlist.folder;
                             // Asset items sit under the playlist folder when one is set: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder
                             // opens the uri as it is. playlist is dereferenced here, so asset info
                             // needs a playlist.
-                            if ((folder != null) && !"".equals(folder))
-                                assetPath = folder + "/" + assetPath;
-                            task.execute(getAssets().openFd(assetPath));
+                            task.execute(getAssets().openFd(targetItem.getAssetPath(playlist.folder)));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingInfoTask = null;
